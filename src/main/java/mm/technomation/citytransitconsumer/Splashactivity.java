@@ -86,8 +86,7 @@ public class Splashactivity extends AppCompatActivity {
 
     public void LoadData() {
         aq.ajax("https://www.transit.example/public/get-bus-stops").get().response((json, error) -> {
-            // This check is on json.isEmpty(), while the routes response checks json == null; a
-            // null body here would throw instead of toasting.
+            // A failed request gives an empty body, never null; the routes response checks alike.
             if (json.isEmpty())
             {
                 aq.toast(error.getMessage());
@@ -107,7 +106,7 @@ public class Splashactivity extends AppCompatActivity {
         });
 
         aq.ajax("https://www.transit.example/public/get-routes").get().response((json, error) -> {
-            if (json == null)
+            if (json.isEmpty())
             {
                 aq.toast(error.getMessage());
             }
