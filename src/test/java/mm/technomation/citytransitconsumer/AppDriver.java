@@ -24,12 +24,17 @@ class AppDriver {
 
     /** Opens the manifest's MAIN/LAUNCHER activity as a launcher does and waits for its choice. */
     static Splashactivity launch() {
+        Splashactivity splash = (Splashactivity) open(launchIntent()).get();
+        waitFor(() -> splash.findViewById(R.id.choiceLayout).getVisibility() == View.VISIBLE);
+        return splash;
+    }
+
+    /** The intent a launcher sends: the manifest's MAIN/LAUNCHER activity. */
+    static Intent launchIntent() {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         assertNotNull("no launcher activity in the manifest", intent);
-        Splashactivity splash = (Splashactivity) open(intent).get();
-        waitFor(() -> splash.findViewById(R.id.choiceLayout).getVisibility() == View.VISIBLE);
-        return splash;
+        return intent;
     }
 
     static ActivityController<? extends Activity> open(Intent intent) {
@@ -68,11 +73,10 @@ class AppDriver {
         throw new AssertionError("did not start " + type.getSimpleName());
     }
 
-    static <T extends View> T button(Activity activity, String text) {
+    static View button(Activity activity, String text) {
         for (View view : visibleViews(activity.getWindow().getDecorView())) {
             if (view instanceof TextView && view.isClickable() && ((TextView) view).getText().toString().equals(text)) {
-                @SuppressWarnings("unchecked") T found = (T) view;
-                return found;
+                return view;
             }
         }
         throw new AssertionError("no button " + text);

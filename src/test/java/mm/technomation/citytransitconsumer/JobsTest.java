@@ -77,8 +77,7 @@ public class JobsTest {
     public void job1FailedStopAndRouteListsToastTheServersErrors() throws Exception {
         Files.delete(DATA.resolve("bus-stops.json"));
         Files.delete(DATA.resolve("routes.json"));
-        ActivityController<? extends Activity> splash = open(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        ActivityController<? extends Activity> splash = open(AppDriver.launchIntent());
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertTrue(ShadowToast.showedToast("https://www.transit.example/public/get-bus-stops answered 500 Internal Server Error"));
         assertTrue(ShadowToast.showedToast("https://www.transit.example/public/get-routes answered 500 Internal Server Error"));
