@@ -64,9 +64,13 @@ public class BusStopActivity extends AppCompatActivity {
         mapController.setCenter(new GeoPoint(16.850000, 96.180000));
         map.setMultiTouchControls(true);
         map.setFocusable(false);
-        // Relies on Splashactivity having filled busStops before this screen opens; a null array
-        // fails here.
+        // Relies on Splashactivity having filled busStops before this screen opens; when the lists
+        // are gone (the process was recreated), it goes back there to load them again.
         JSONArray busStops=Splashactivity.busStops;
+        if(busStops==null||Splashactivity.routes==null){
+            finish();
+            return;
+        }
         TextView route=(TextView) findViewById(R.id.route);
         // getRoute returns null for an unknown id, so this line throws if the extra matches no
         // route.

@@ -51,13 +51,20 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     JSONArray buses=null;
     private JSONObject selectedBusStop=null;
     /**
-     * Created here and again in startProcess, because onPause cancels it and sets it to null.
+     * Created here and again in onResume, because onPause cancels it and sets it to null; it is
+     * null only while the screen is paused.
      */
     Timer tm=new Timer();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (Splashactivity.busStops == null || Splashactivity.routes == null) {
+            // The start screen's lists are gone (the process was recreated): go back to it, which
+            // loads them again.
+            finish();
+            return;
+        }
         aq = new AQuery(this);
         map = (MapView) findViewById(R.id.map);
         int screenResolution = (int)(256*getBaseContext().getResources().getDisplayMetrics().density);
@@ -107,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
      * chain.
      */
     public void startProcess(){
-        // A canceled Timer can't take new tasks, so a new one is made after onPause.
+        // A canceled Timer can't take new tasks, so a new one is made when none is there.
         if(tm==null){
             tm=new Timer();
         }
@@ -189,13 +196,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
      */
     public void getBuses(){
         this.aq.id(R.id.progressBar).show();
+        Timer poller=tm;
         this.aq.ajax("http://www.bus-feed.example/public/get-buses?route="+selectedBusStop.optString("route")).get().response((data,status)->{
             aq.id(R.id.progressBar).hide();
             aq.id(R.id.buslayout).show();
             aq.id(R.id.buseslayout).show();
             // The next poll is scheduled before parsing, so polling continues even when a response
-            // fails.
-            this.startProcess();
+            // fails; a reply to a request sent before a pause schedules none, as onResume does.
+            if(poller!=null&&poller==tm) this.startProcess();
             if(data.isEmpty()){
                 aq.toast(status.getMessage());
             }
@@ -219,9 +227,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     //get route data
                     JSONObject route=this.getRoute(this.selectedBusStop.optInt("route"));
                     aq.id(R.id.routename).text(route.optString("title"));
-                    // Clearing also removes the my-location overlay added in onCreate.
+                    // Clearing also removes the my-location overlay added in onCreate, so it is
+                    // added again over the route.
                     map.getOverlayManager().clear();
                     renderRoute(getRoute(this.selectedBusStop.optInt("route")));
+                    map.getOverlays().add(mLocationOverlay);
                     Marker marker=new Marker(map);
                     GeoPoint point=new GeoPoint(this.selectedBusStop.optDouble("lat"),this.selectedBusStop.optDouble("lon"));
                     marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
@@ -282,10 +292,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         j+=1;
                     }
                     while(j!=3);
-                    // Bus slots that lack a "device" object throw a null error here, and only
-                    // JSONException is caught.
+                    // A bus slot that lacks a "device" object shows an empty name.
                     for(int i=0;i<withArrivalArray.length();i++){
                         JSONObject dev=withArrivalArray.optJSONObject(i).optJSONObject("device");
+                        if(dev==null) dev=new JSONObject();
                         if(i==0){
                             // Integer division, e.g. 1250 / 300 gives 4; nearstDistance stays
                             // Integer.MAX_VALUE when no bus was before the stop.
@@ -369,6 +379,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         super.onPause();
         // Stops updates and polling while the screen is hidden; a null tm is accepted.
         locationManager.removeUpdates(this);
+        mLocationOverlay.disableMyLocation();
         if(tm != null){
             tm.cancel();
         }
@@ -378,6 +389,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     protected void onResume() {
         super.onResume();
+        mLocationOverlay.enableMyLocation();
+        // Polling stopped at onPause; it starts again for the chosen stop.
+        if(tm==null){
+            tm=new Timer();
+            if(selectedBusStop!=null) startProcess();
+        }
         try{
             // GPS is used on resume while onCreate used network; errors such as a missing
             // permission are ignored.

@@ -77,9 +77,13 @@ public class SelectRouteActivity extends AppCompatActivity {
         map.setMultiTouchControls(true);
         map.setFocusable(false);
 
-        // Reads the static array filled by the splash screen; if that load never ran, routes is
-        // null and this loop throws.
+        // Reads the static array filled by the splash screen; if it is gone (the process was
+        // recreated), this screen goes back to the splash screen, which loads it again.
         JSONArray routes = Splashactivity.routes;
+        if (routes == null) {
+            finish();
+            return;
+        }
 
         for (int i = 0; i < routes.length(); i++) {
             // A non-object entry yields null, and the optString call below would then throw.

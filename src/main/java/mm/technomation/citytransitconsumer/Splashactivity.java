@@ -38,9 +38,9 @@ public class Splashactivity extends AppCompatActivity {
      * The next three flags gate Next(); the choice screen appears only after both downloads and
      * the 3 s timer have all finished, in any order.
      */
-    boolean data_loaded = false;
-    boolean route_loaded = false;
-    boolean timer_finished = false;
+    volatile boolean data_loaded = false;
+    volatile boolean route_loaded = false;
+    volatile boolean timer_finished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,14 +93,14 @@ public class Splashactivity extends AppCompatActivity {
             }
             else
                 try {
-                    // The flag is set before parsing, so malformed JSON still counts as loaded
-                    // while busStops stays unset.
-                    data_loaded = true;
+                    // The flag is set only once the list parses; malformed JSON is toasted.
                     busStops = new JSONArray(json);
+                    data_loaded = true;
                     Next();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    aq.toast(e.getMessage());
                 }
 
         });
@@ -112,12 +112,13 @@ public class Splashactivity extends AppCompatActivity {
             }
             else
                 try {
-                    route_loaded = true;
                     routes = new JSONArray(json);
+                    route_loaded = true;
                     Next();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    aq.toast(e.getMessage());
                 }
 
         });

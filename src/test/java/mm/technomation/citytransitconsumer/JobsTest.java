@@ -32,6 +32,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,9 +40,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 /**
  * One test a job of ../shared/JOBS.md, each starting where the app starts it, against the
@@ -111,6 +115,17 @@ public class JobsTest {
     }
 
     @Test
+    public void job2ScreensOpenedWithoutTheStartScreensListsGoBackToIt() {
+        Splashactivity.busStops = null;
+        Splashactivity.routes = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (Class<? extends Activity> type : List.of(SelectRouteActivity.class, BusStopActivity.class, MainActivity.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("route", 1).putExtra("busstopid", 2);
+            assertTrue(type.getSimpleName(), Robolectric.buildActivity(type, intent).create().get().isFinishing());
+        }
+    }
+
+    @Test
     public void job3ChosenStopGoesBackToTheStartScreenWhichOpensItsBuses() {
         Splashactivity splash = launch();
         button(splash, "Choose a route").performClick();
@@ -170,6 +185,28 @@ public class JobsTest {
         Files.writeString(DATA.resolve("buses.json"), buses.replace("\"dist\": 2100", "\"dist\": 2700"));
         waitFor(() -> text(screen, R.id.distanceText).equals("1"));
         assertEquals("7", text(screen, R.id.distanceSecondText));
+
+        // A reply that comes while the screen is paused schedules nothing; resuming polls again.
+        screen.getBuses();
+        main.pause();
+        waitFor(() -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertNull(screen.tm);
+        Files.writeString(DATA.resolve("buses.json"), buses.replace("\"dist\": 2100", "\"dist\": 2400"));
+        main.resume();
+        waitFor(() -> text(screen, R.id.distanceText).equals("2"));
+    }
+
+    @Test
+    public void job4BusWithoutDeviceStillGetsItsArrival() throws Exception {
+        launch();
+        String buses = Files.readString(DATA.resolve("buses.json"));
+        Files.writeString(DATA.resolve("buses.json"), buses.replace("\"device\": {\n   \"name\": \"YBS1-03\"\n  },", ""));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("busstopid", 2));
+        MainActivity screen = (MainActivity) main.get();
+        waitFor(() -> screen.findViewById(R.id.buslayout).getVisibility() == View.VISIBLE);
+        assertEquals("3", text(screen, R.id.distanceText));
+        assertEquals("YBS1-02", text(screen, R.id.secondbusname));
     }
 
     @Test
@@ -213,11 +250,16 @@ public class JobsTest {
         SelectRouteActivity select = (SelectRouteActivity) open(nextStarted(splash, SelectRouteActivity.class)).get();
         MapView map = select.findViewById(R.id.map);
         MapTileCache tiles = map.getTileProvider().getTileCache();
+        // The shared tile store may already hold another map's tiles, so this waits for the fetch.
+        Path log = Path.of("stubs/build/stub.log");
         waitFor(() -> {
             map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-            return tiles.getSize() > 0;
+            try {
+                return tiles.getSize() > 0
+                        && Files.readString(log).matches("(?s).*200 tiles\\.example/\\?z=14&x=\\d+&y=\\d+&apikey=1234&size=512&lang=en.*");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         });
-        String log = Files.readString(Path.of("stubs/build/stub.log"));
-        assertTrue(log, log.matches("(?s).*200 tiles\\.example/\\?z=14&x=\\d+&y=\\d+&apikey=1234&size=512&lang=en.*"));
     }
 }
