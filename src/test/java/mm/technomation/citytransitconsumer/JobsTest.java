@@ -67,6 +67,13 @@ public class JobsTest {
         }
     }
 
+    /** The bus screen for stop index 2 (3000 m along route 1), as the start screen opens it. */
+    MainActivity openBusesOfStop2() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("busstopid", 2));
+        return (MainActivity) main.get();
+    }
+
     @Test
     public void job1StartShowsTheChoiceOnceStopsAndRoutesAreLoaded() {
         Splashactivity splash = launch();
@@ -162,10 +169,7 @@ public class JobsTest {
     @Test
     public void job4ChosenStopShowsTheNextBusesAndPollsAgain() throws Exception {
         launch();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("busstopid", 2);
-        main = open(intent);
-        MainActivity screen = (MainActivity) main.get();
+        MainActivity screen = openBusesOfStop2();
         assertEquals("မြေနီကုန်း", text(screen, R.id.currentBusStop));
         waitFor(() -> screen.findViewById(R.id.buslayout).getVisibility() == View.VISIBLE);
         // The stop is 3000 m along route 1 (300 m a minute); buses at 2100, 900 and 200 m.
@@ -201,9 +205,7 @@ public class JobsTest {
         launch();
         String buses = Files.readString(DATA.resolve("buses.json"));
         Files.writeString(DATA.resolve("buses.json"), buses.replace("\"device\": {\n   \"name\": \"YBS1-03\"\n  },", ""));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("busstopid", 2));
-        MainActivity screen = (MainActivity) main.get();
+        MainActivity screen = openBusesOfStop2();
         waitFor(() -> screen.findViewById(R.id.buslayout).getVisibility() == View.VISIBLE);
         assertEquals("3", text(screen, R.id.distanceText));
         assertEquals("YBS1-02", text(screen, R.id.secondbusname));
@@ -213,8 +215,7 @@ public class JobsTest {
     public void job4FailedBusFeedToasts() throws Exception {
         launch();
         Files.delete(DATA.resolve("buses.json"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("busstopid", 2));
+        openBusesOfStop2();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("get-buses?route=1 answered 500"));
     }
