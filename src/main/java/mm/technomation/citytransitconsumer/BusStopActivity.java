@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import com.lorvovan.AQuery;
+import com.aquery.AQuery;
 
 import java.util.ArrayList;
 import java.util.List;

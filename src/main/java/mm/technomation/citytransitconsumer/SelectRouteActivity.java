@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.lorvovan.AQuery;
+import com.aquery.AQuery;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.lorvovan.utils;
+package com.aquery.utils;
 
 import android.graphics.Bitmap;
 import android.widget.ImageView;

@@ -1,4 +1,4 @@
-package com.lorvovan.utils;
+package com.aquery.utils;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

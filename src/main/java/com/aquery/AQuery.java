@@ -1,4 +1,4 @@
-package com.lorvovan;
+package com.aquery;
 
 import android.app.Activity;
 import android.view.View;
