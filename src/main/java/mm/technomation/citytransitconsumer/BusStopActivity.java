@@ -54,10 +54,10 @@ public class BusStopActivity extends AppCompatActivity {
         map = (MapView) findViewById(R.id.map);
         // Tile size in pixels scales with density, e.g. 256 at density 1.0 becomes 768 at density
         // 3.0.
-        int screenResolution = (int)(256*getBaseContext().getResources().getDisplayMetrics().density);
-        PSTileSource psDTileSource = new PSTileSource("PSXSRC",10,18,screenResolution,".png",new String[]{"http://maptiles.example/"},"1234",512);
-        psDTileSource.setLayer("en");
-        map.setTileSource(psDTileSource);
+        int tileSize = (int)(256*getBaseContext().getResources().getDisplayMetrics().density);
+        PSTileSource tileSource = new PSTileSource("PSXSRC",10,18,tileSize,".png",new String[]{"http://maptiles.example/"},"1234",512);
+        tileSource.setLayer("en");
+        map.setTileSource(tileSource);
         map.setTilesScaledToDpi(true);
         mapController = map.getController();
         mapController.setZoom(14);
@@ -99,11 +99,11 @@ public class BusStopActivity extends AppCompatActivity {
      * Expects "geojson" to hold a feature whose geometry coordinates are [longitude, latitude]
      * pairs; any parse failure leaves the map with no line.
      */
-    public void renderRoute(JSONObject router){
+    public void renderRoute(JSONObject route){
         // Clearing first keeps repeated taps from stacking route lines.
         map.getOverlayManager().clear();
         try {
-            String json = router.optString("geojson");
+            String json = route.optString("geojson");
             JSONObject collection = new JSONObject(json);
             JSONObject geometry = new JSONObject(collection.optString("geometry"));
             JSONArray arr = new JSONArray(geometry.optString("coordinates"));

@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
         aq = new AQuery(this);
         map = (MapView) findViewById(R.id.map);
-        int screenResolution = (int)(256*getBaseContext().getResources().getDisplayMetrics().density);
-        PSTileSource psDTileSource = new PSTileSource("PSXSRC",10,18,screenResolution,".png",new String[]{"http://maptiles.example/"},"1234",512);
-        psDTileSource.setLayer("en");
-        map.setTileSource(psDTileSource);
+        int tileSize = (int)(256*getBaseContext().getResources().getDisplayMetrics().density);
+        PSTileSource tileSource = new PSTileSource("PSXSRC",10,18,tileSize,".png",new String[]{"http://maptiles.example/"},"1234",512);
+        tileSource.setLayer("en");
+        map.setTileSource(tileSource);
         map.setTilesScaledToDpi(true);
         // The maximum zoom equals the starting zoom, so users can zoom out but not in past 14.
         map.setMaxZoomLevel(14.0);
@@ -99,9 +99,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10,  this);
         // A valid index skips location lookup; -1 means no stop was chosen.
-        int busStarIndex=getIntent().getIntExtra("busstopid",-1);
-        if(busStarIndex!=-1){
-            this.selectedBusStop=Splashactivity.busStops.optJSONObject(busStarIndex);
+        int busStopIndex=getIntent().getIntExtra("busstopid",-1);
+        if(busStopIndex!=-1){
+            this.selectedBusStop=Splashactivity.busStops.optJSONObject(busStopIndex);
             aq.id(R.id.currentBusStop).text(this.selectedBusStop.optString("myanmarName"));
             aq.id(R.id.locating).hide();
             aq.id(R.id.progressBar).hide();
@@ -131,10 +131,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
         },10000);
     }
-    public void renderRoute(JSONObject router){
+    public void renderRoute(JSONObject route){
         map.getOverlayManager().clear();
         try {
-            String json = router.optString("geojson");
+            String json = route.optString("geojson");
             JSONObject collection = new JSONObject(json);
             JSONObject geometry = new JSONObject(collection.optString("geometry"));
             JSONArray arr = new JSONArray(geometry.optString("coordinates"));
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     public void getBuses(){
         this.aq.id(R.id.progressBar).show();
         Timer poller=tm;
-        this.aq.ajax("http://www.bus-feed.example/public/get-buses?route="+selectedBusStop.optString("route")).get().response((data,status)->{
+        this.aq.ajax("http://www.bus-feed.example/public/get-buses?route="+selectedBusStop.optString("route")).get().response((data,error)->{
             aq.id(R.id.progressBar).hide();
             aq.id(R.id.buslayout).show();
             aq.id(R.id.buseslayout).show();
@@ -205,22 +205,22 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             // fails; a reply to a request sent before a pause schedules none, as onResume does.
             if(poller!=null&&poller==tm) this.startProcess();
             if(data.isEmpty()){
-                aq.toast(status.getMessage());
+                aq.toast(error.getMessage());
             }
             else{
                 try {
                     this.buses=new JSONArray(data);
                     // Assumes "distance" and each bus's "dist" share one scale along the route; a
                     // positive difference means the bus hasn't passed the stop yet.
-                    int otDistance=this.selectedBusStop.optInt("distance");
-                    int nearstDistance=Integer.MAX_VALUE;
+                    int stopDistance=this.selectedBusStop.optInt("distance");
+                    int nearestDistance=Integer.MAX_VALUE;
                     int index=-1;
                     for(int i=0;i<this.buses.length();i++){
-                        int currentDistance=otDistance-this.buses.optJSONObject(i).optInt("dist");
+                        int currentDistance=stopDistance-this.buses.optJSONObject(i).optInt("dist");
                         // Picks the closest bus still before the stop; buses at or past it are
                         // ignored.
-                        if(currentDistance<nearstDistance&&currentDistance>0){
-                            nearstDistance=currentDistance;
+                        if(currentDistance<nearestDistance&&currentDistance>0){
+                            nearestDistance=currentDistance;
                             index=i;
                         }
                     }
@@ -264,19 +264,19 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                             index=0;
                         }
                         if(index<this.buses.length()) {
-                            JSONObject dev = this.buses.optJSONObject(index);
-                            withArrivalArray.put(dev);
-                            JSONObject bus = dev.optJSONObject("track");
+                            JSONObject bus = this.buses.optJSONObject(index);
+                            withArrivalArray.put(bus);
+                            JSONObject track = bus.optJSONObject("track");
 
-                            if (bus != null) {
+                            if (track != null) {
 
                                     Marker busMarker=new Marker(map);
                                     // getDouble throws JSONException when "lon" is missing, which
                                     // ends the whole update through the catch below.
-                                    busMarker.setPosition(new GeoPoint(bus.optDouble("lat"),bus.getDouble("lon")));
+                                    busMarker.setPosition(new GeoPoint(track.optDouble("lat"),track.getDouble("lon")));
                                     busMarker.setAnchor(.5f,.5f);
                                     busMarker.setIcon(getResources().getDrawable(R.drawable.busoverhead));
-                                    busMarker.setRotation(-(float)bus.getDouble("bearing"));
+                                    busMarker.setRotation(-(float)track.getDouble("bearing"));
                                     busMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                                         @Override
                                         public boolean onMarkerClick(Marker marker, MapView mapView) {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                                         }
                                     });
                                     map.getOverlays().add(busMarker);
-                                    boundingList.add(new GeoPoint(new GeoPoint(bus.optDouble("lat"),bus.getDouble("lon"))));
+                                    boundingList.add(new GeoPoint(track.optDouble("lat"),track.getDouble("lon")));
                             }
                         }
                         index+=1;
@@ -297,9 +297,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         JSONObject dev=withArrivalArray.optJSONObject(i).optJSONObject("device");
                         if(dev==null) dev=new JSONObject();
                         if(i==0){
-                            // Integer division, e.g. 1250 / 300 gives 4; nearstDistance stays
+                            // Integer division, e.g. 1250 / 300 gives 4; nearestDistance stays
                             // Integer.MAX_VALUE when no bus was before the stop.
-                            int arrival=nearstDistance/route.optInt("average_speed");
+                            int arrival=nearestDistance/route.optInt("average_speed");
                             aq.id(R.id.busname).text(dev.optString("name"));
                             aq.id(R.id.distanceText).text(String.valueOf(arrival));
                         }

@@ -38,7 +38,7 @@ public class Splashactivity extends AppCompatActivity {
      * The next three flags gate Next(); the choice screen appears only after both downloads and
      * the 3 s timer have all finished, in any order.
      */
-    volatile boolean data_loaded = false;
+    volatile boolean stops_loaded = false;
     volatile boolean route_loaded = false;
     volatile boolean timer_finished = false;
 
@@ -95,7 +95,7 @@ public class Splashactivity extends AppCompatActivity {
                 try {
                     // The flag is set only once the list parses; malformed JSON is toasted.
                     busStops = new JSONArray(json);
-                    data_loaded = true;
+                    stops_loaded = true;
                     Next();
 
                 } catch (JSONException e) {
@@ -128,7 +128,7 @@ public class Splashactivity extends AppCompatActivity {
     public void Next() {
 
         // The single & is a non-short-circuit AND on booleans, giving the same result as &&.
-        if (data_loaded && timer_finished & route_loaded)
+        if (stops_loaded && timer_finished & route_loaded)
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -161,11 +161,11 @@ public class Splashactivity extends AppCompatActivity {
 
         if (requestCode == 300 && resultCode == RESULT_OK) {
             try {
-                JSONObject b = new JSONObject(data.getStringExtra("busstop"));
+                JSONObject busStop = new JSONObject(data.getStringExtra("busstop"));
                 // Matches stops by id and passes the array index, not the id, to MainActivity;
                 // each match starts its own activity.
                 for (int i = 0; i < busStops.length(); i++) {
-                    if (busStops.optJSONObject(i).optInt("id") == b.optInt("id")) {
+                    if (busStops.optJSONObject(i).optInt("id") == busStop.optInt("id")) {
                         Intent in = new Intent(this, MainActivity.class);
                         in.putExtra("busstopid", i);
                         startActivity(in);
