@@ -50,8 +50,8 @@ public class BusStopActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bus_stop);
         aq=new AQuery(this);
-        layout=(LinearLayout)findViewById(R.id.busStopList);
-        map = (MapView) findViewById(R.id.map);
+        layout=findViewById(R.id.busStopList);
+        map = findViewById(R.id.map);
         // Tile size in pixels scales with density, e.g. 256 at density 1.0 becomes 768 at density
         // 3.0.
         int tileSize = (int)(256*getBaseContext().getResources().getDisplayMetrics().density);
@@ -71,7 +71,7 @@ public class BusStopActivity extends AppCompatActivity {
             finish();
             return;
         }
-        TextView route=(TextView) findViewById(R.id.route);
+        TextView route=findViewById(R.id.route);
         // getRoute returns null for an unknown id, so this line throws if the extra matches no
         // route.
         route.setText(getRoute(getIntent().getIntExtra("route",0)).optString("title"));
@@ -107,7 +107,7 @@ public class BusStopActivity extends AppCompatActivity {
             JSONObject collection = new JSONObject(json);
             JSONObject geometry = new JSONObject(collection.optString("geometry"));
             JSONArray arr = new JSONArray(geometry.optString("coordinates"));
-            java.util.List<GeoPoint> wayPoint = new ArrayList<>();
+            List<GeoPoint> wayPoint = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
                 JSONArray temp = arr.optJSONArray(i);
                 // GeoJSON puts longitude first, so index 1 is the latitude.
@@ -130,8 +130,7 @@ public class BusStopActivity extends AppCompatActivity {
     public void fillData(JSONObject data){
         LinearLayout item=(LinearLayout) getLayoutInflater().inflate(R.layout.bus_stop_list_item,null);
         String stopName=data.optString("myanmarName");
-        String route="Route : "+data.optInt("route");
-        TextView stationName=(TextView)item.findViewById(R.id.stationText);
+        TextView stationName=item.findViewById(R.id.stationText);
         stationName.setText(stopName);
         item.setOnClickListener(new View.OnClickListener() {
             @Override

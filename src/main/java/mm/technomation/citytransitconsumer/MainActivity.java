@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             return;
         }
         aq = new AQuery(this);
-        map = (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
         int tileSize = (int)(256*getBaseContext().getResources().getDisplayMetrics().density);
         PSTileSource tileSource = new PSTileSource("PSXSRC",10,18,tileSize,".png",new String[]{"http://maptiles.example/"},"1234",512);
         tileSource.setLayer("en");
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             JSONObject collection = new JSONObject(json);
             JSONObject geometry = new JSONObject(collection.optString("geometry"));
             JSONArray arr = new JSONArray(geometry.optString("coordinates"));
-            java.util.List<GeoPoint> wayPoint = new ArrayList<>();
+            List<GeoPoint> wayPoint = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
                 JSONArray temp = arr.optJSONArray(i);
                 GeoPoint tempPoint = new GeoPoint(temp.optDouble(1), temp.optDouble(0));
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     location2.setLatitude(wayPoint.get(i).getLatitude());
                     // Bearing runs from the previous point to the current one, so the arrow at i-1
                     // points along the route's direction.
-                    float bearing = (float) location1.bearingTo(location2);
+                    float bearing = location1.bearingTo(location2);
                     if (wayPoint.get(i - 1).distanceToAsDouble(lastPoint) > 1000) {
                         lastPoint = wayPoint.get(i - 1);
                         Marker marker = new Marker(map);

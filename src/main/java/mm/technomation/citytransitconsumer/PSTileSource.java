@@ -27,6 +27,6 @@ public class PSTileSource extends OnlineTileSourceBase {
     public String getTileURLString(long pMapTileIndex) {
         // The URL is built by plain concatenation with no encoding, so apikey and layer must
         // already be URL-safe; if setLayer was never called, "lang=null" is sent.
-        return getBaseUrl() + "?z=" + MapTileIndex.getZoom(pMapTileIndex) + "&x=" + MapTileIndex.getX(pMapTileIndex) + "&y=" + MapTileIndex.getY(pMapTileIndex) + "&apikey=" + apikey + "&size=" + String.valueOf(sourceTileSize) + "&lang=" + layer;
+        return getBaseUrl() + "?z=" + MapTileIndex.getZoom(pMapTileIndex) + "&x=" + MapTileIndex.getX(pMapTileIndex) + "&y=" + MapTileIndex.getY(pMapTileIndex) + "&apikey=" + apikey + "&size=" + sourceTileSize + "&lang=" + layer;
     }
 }

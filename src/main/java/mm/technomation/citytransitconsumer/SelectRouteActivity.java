@@ -128,7 +128,7 @@ public class SelectRouteActivity extends AppCompatActivity {
             JSONArray jcoordinates=new JSONArray(jgeometry.optString("coordinates"));
             List<GeoPoint> geos=new ArrayList<>();
             for (int i = 0; i < jcoordinates.length(); i++) {
-                JSONArray c=(JSONArray) jcoordinates.optJSONArray(i);
+                JSONArray c=jcoordinates.optJSONArray(i);
                 geos.add(new GeoPoint(c.optDouble(1),c.optDouble(0)));
             }
 

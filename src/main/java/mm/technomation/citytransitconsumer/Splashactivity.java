@@ -127,8 +127,7 @@ public class Splashactivity extends AppCompatActivity {
 
     public void Next() {
 
-        // The single & is a non-short-circuit AND on booleans, giving the same result as &&.
-        if (stops_loaded && timer_finished & route_loaded)
+        if (stops_loaded && timer_finished && route_loaded)
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
