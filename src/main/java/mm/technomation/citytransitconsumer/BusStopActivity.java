@@ -81,7 +81,7 @@ public class BusStopActivity extends AppCompatActivity {
                 fillData(busStops.optJSONObject(i));
             }
         }
-        mmtext.prepareActivity(this,1,true,true);
+        mmtext.prepareActivity(this,mmtext.TEXT_UNICODE,true,true);
     }
     /**
      * Linear search by "id"; the first match wins, and the result is null when nothing matches.
@@ -173,7 +173,7 @@ public class BusStopActivity extends AppCompatActivity {
             }
         });
         layout.addView(item);
-        mmtext.prepareViewGroup(this, item,1, true,true);
+        mmtext.prepareViewGroup(this, item,mmtext.TEXT_UNICODE, true,true);
     }
 
     /**

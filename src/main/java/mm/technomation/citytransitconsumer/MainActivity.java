@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             aq.id(R.id.progressBar).hide();
             this.getBuses();
         }
-        mmtext.prepareActivity(this,1,true,true);
+        mmtext.prepareActivity(this,mmtext.TEXT_UNICODE,true,true);
     }
     /**
      * Schedules a single run 10 s later; each getBuses response calls this again, so it polls in a
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
             // An empty busStops array leaves selectedBusStop null, and this call then fails.
             getBuses();
-            aq.id(R.id.currentBusStop).text(mmtext.processText(selectedBusStop.optString("myanmarName"), 1, true, false));
+            aq.id(R.id.currentBusStop).text(mmtext.processText(selectedBusStop.optString("myanmarName"), mmtext.TEXT_UNICODE, true, false));
             currentLocation = location;
             aq.id(R.id.locating).hide();
             aq.id(R.id.progressBar).hide();

@@ -112,7 +112,7 @@ public class SelectRouteActivity extends AppCompatActivity {
 
         }
 
-        mmtext.prepareActivity(this, 1, true, true);
+        mmtext.prepareActivity(this, mmtext.TEXT_UNICODE, true, true);
     }
 
     public void renderRoute(JSONObject route){

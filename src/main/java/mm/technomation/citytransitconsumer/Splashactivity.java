@@ -80,7 +80,7 @@ public class Splashactivity extends AppCompatActivity {
 
         LoadData();
 
-        mmtext.prepareActivity(this, 1, true, true);
+        mmtext.prepareActivity(this, mmtext.TEXT_UNICODE, true, true);
 
     }
 

@@ -28,7 +28,7 @@ public class MMButtonView extends Button {
     public void setMyanmarText(String text){
         // Converts the text with mmtext.processText using the same arguments the activities pass
         // to prepareActivity.
-        this.setText(mmtext.processText(text, 1, true, true));
+        this.setText(mmtext.processText(text, mmtext.TEXT_UNICODE, true, true));
     }
 
     public CharSequence getMyanmarText(){
