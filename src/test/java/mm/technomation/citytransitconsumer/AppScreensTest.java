@@ -48,11 +48,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 /**
- * One test a job of ../shared/JOBS.md, each starting where the app starts it, against the
- * stand-in servers (stubs/run.sh); the data folder they serve is STUB_DATA, a scratch copy.
+ * The app's screens, each started where the app starts it, against the stand-in servers
+ * (stubs/run.sh); the data folder they serve is STUB_DATA, a scratch copy.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppScreensTest {
     static final Path DATA = Path.of(System.getenv().getOrDefault("STUB_DATA", "stubs/build/data"));
 
     ActivityController<? extends Activity> main;
@@ -75,7 +75,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1StartShowsTheChoiceOnceStopsAndRoutesAreLoaded() {
+    public void startShowsTheChoiceOnceStopsAndRoutesAreLoaded() {
         Splashactivity splash = launch();
         assertEquals(View.GONE, splash.findViewById(R.id.progressBar2).getVisibility());
         assertEquals(View.GONE, splash.findViewById(R.id.textView3).getVisibility());
@@ -85,7 +85,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1FailedStopAndRouteListsToastTheServersErrors() throws Exception {
+    public void failedStopAndRouteListsToastTheServersErrors() throws Exception {
         Files.delete(DATA.resolve("bus-stops.json"));
         Files.delete(DATA.resolve("routes.json"));
         ActivityController<? extends Activity> splash = open(AppDriver.launchIntent());
@@ -96,7 +96,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2TappedRouteIsDrawnAndOkOpensItsStops() {
+    public void tappedRouteIsDrawnAndOkOpensItsStops() {
         Splashactivity splash = launch();
         button(splash, "Choose a route").performClick();
         SelectRouteActivity select = (SelectRouteActivity) open(nextStarted(splash, SelectRouteActivity.class)).get();
@@ -122,7 +122,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2ScreensOpenedWithoutTheStartScreensListsGoBackToIt() {
+    public void screensOpenedWithoutTheStartScreensListsGoBackToIt() {
         Splashactivity.busStops = null;
         Splashactivity.routes = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -133,7 +133,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3ChosenStopGoesBackToTheStartScreenWhichOpensItsBuses() {
+    public void chosenStopGoesBackToTheStartScreenWhichOpensItsBuses() {
         Splashactivity splash = launch();
         button(splash, "Choose a route").performClick();
         Intent toSelect = nextStarted(splash, SelectRouteActivity.class);
@@ -167,7 +167,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4ChosenStopShowsTheNextBusesAndPollsAgain() throws Exception {
+    public void chosenStopShowsTheNextBusesAndPollsAgain() throws Exception {
         launch();
         MainActivity screen = openBusesOfStop2();
         assertEquals("မြေနီကုန်း", text(screen, R.id.currentBusStop));
@@ -201,7 +201,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4BusWithoutDeviceStillGetsItsArrival() throws Exception {
+    public void busWithoutDeviceStillGetsItsArrival() throws Exception {
         launch();
         String buses = Files.readString(DATA.resolve("buses.json"));
         Files.writeString(DATA.resolve("buses.json"), buses.replace("\"device\": {\n   \"name\": \"YBS1-03\"\n  },", ""));
@@ -212,7 +212,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4FailedBusFeedToasts() throws Exception {
+    public void failedBusFeedToasts() throws Exception {
         launch();
         Files.delete(DATA.resolve("buses.json"));
         openBusesOfStop2();
@@ -221,7 +221,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5FirstLocationFixPicksTheNearestStop() {
+    public void firstLocationFixPicksTheNearestStop() {
         Splashactivity splash = launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         button(splash, "Nearest stop").performClick();
@@ -245,7 +245,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6MapFetchesTilesFromTheTileServerWithPSTileSourceUrls() throws Exception {
+    public void mapFetchesTilesFromTheTileServerWithPSTileSourceUrls() throws Exception {
         Splashactivity splash = launch();
         button(splash, "Choose a route").performClick();
         SelectRouteActivity select = (SelectRouteActivity) open(nextStarted(splash, SelectRouteActivity.class)).get();
