@@ -111,8 +111,7 @@ public class BusStopActivity extends AppCompatActivity {
             for (int i = 0; i < arr.length(); i++) {
                 JSONArray temp = arr.optJSONArray(i);
                 // GeoJSON puts longitude first, so index 1 is the latitude.
-                GeoPoint tempPoint = new GeoPoint(temp.optDouble(1), temp.optDouble(0));
-                wayPoint.add(tempPoint);
+                wayPoint.add(new GeoPoint(temp.optDouble(1), temp.optDouble(0)));
             }
             Polyline polyline = new Polyline();
             polyline.setPoints(wayPoint);

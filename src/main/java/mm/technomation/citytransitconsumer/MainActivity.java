@@ -141,8 +141,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             List<GeoPoint> wayPoint = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
                 JSONArray temp = arr.optJSONArray(i);
-                GeoPoint tempPoint = new GeoPoint(temp.optDouble(1), temp.optDouble(0));
-                wayPoint.add(tempPoint);
+                wayPoint.add(new GeoPoint(temp.optDouble(1), temp.optDouble(0)));
             }
             Polyline polyline = new Polyline();
             polyline.setPoints(wayPoint);
